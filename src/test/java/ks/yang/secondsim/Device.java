@@ -1,12 +1,73 @@
 package ks.yang.secondsim;
 
-import android.Manifest;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Device state shared by the tests. */
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import ks.yang.secondsim.view.MainActivity;
+
+/** Sets the device state as the phone would have it, and starts the app the way the launcher does. */
 public class Device {
     public static final String[] PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
             Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
             Manifest.permission.GET_ACCOUNTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS};
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SubscriptionInfo sim(int slot, String name, String number) {
+        return SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot).setDisplayName(name)
+                .setCarrierName(name).setCarrierId(100 + slot).setNumber(number).setCountryIso("kr").buildSubscriptionInfo();
+    }
+
+    /** Grants every permission and the battery exemption, and puts these SIMs (country kr) in the phone. */
+    public static void setUp(SubscriptionInfo... sims) {
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
+        setSims(sims);
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kr");
+    }
+
+    public static void setSims(SubscriptionInfo... sims) {
+        shadowOf((SubscriptionManager) app().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfoList(Arrays.asList(sims));
+    }
+
+    /** Starts the manifest's launcher activity, lets its 100 ms check run and follows it to the next screen. */
+    public static Activity launch() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity intro = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(intro).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static MainActivity launchMain() throws Exception {
+        return (MainActivity) launch();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

@@ -1,0 +1,82 @@
+package ks.yang.secondsim;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ks.yang.secondsim.view.MainActivity;
+
+/**
+ * The start: runs the app in Robolectric as the launcher does, on a sample device, and for each
+ * tab writes a screenshot under target/screens and prints the texts on screen.
+ * Run with: mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Start {
+    private static final File SCREENS = new File("target/screens");
+
+    @Test
+    public void start() throws Exception {
+        Device.setUp(Device.sim(0, "SKT", "+821011112222"), Device.sim(1, "KT", "+821033334444"));
+        MainActivity main = Device.launchMain();
+        SCREENS.mkdirs();
+
+        // Two SIMs and none saved: the app asks which one to use.
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        show("sim-chooser", chooser.getWindow().getDecorView());
+        ((AlertDialog) chooser).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+
+        int[] tabs = {R.id.activity_main_tab_dial, R.id.activity_main_tab_contact, R.id.activity_main_tab_setting};
+        String[] names = {"dialer", "contacts", "settings"};
+        for (int i = 0; i < tabs.length; i++) {
+            main.findViewById(tabs[i]).performClick();
+            Device.idle();
+            show(names[i], main.getWindow().getDecorView());
+        }
+    }
+
+    private static void show(String name, View root) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        File file = new File(SCREENS, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("== " + name + " (" + file + "):" + texts);
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
