@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import com.android.providers.contacts.PhoneContactsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,9 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration;
 import java.util.Arrays;
 
+import ks.yang.secondsim.data.ContactDto;
+import ks.yang.secondsim.data.ContactNumberDto;
+import ks.yang.secondsim.data.DataManager;
 import ks.yang.secondsim.view.MainActivity;
 
 /** Sets the device state as the phone would have it, and starts the app the way the launcher does. */
@@ -46,6 +55,40 @@ public class Device {
         shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app().getPackageName(), true);
         setSims(sims);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("kr");
+    }
+
+    /** Registers the phone's contacts provider stand-in, empty. */
+    public static void contactsProvider() {
+        Robolectric.setupContentProvider(PhoneContactsProvider.class, ContactsContract.AUTHORITY);
+    }
+
+    public static void addPhoneContact(int contactId, String name, String number, String normalizedNumber, int type) {
+        ContentValues values = new ContentValues();
+        values.put(Phone.CONTACT_ID, contactId);
+        values.put(Phone.DISPLAY_NAME, name);
+        values.put(Phone.NUMBER, number);
+        values.put(Phone.NORMALIZED_NUMBER, normalizedNumber);
+        values.put(Phone.TYPE, type);
+        app().getContentResolver().insert(Phone.CONTENT_URI, values);
+    }
+
+    /** Saves a contact group with its numbers through the app's own DataManager; returns its idx. */
+    public static int addGroup(String name, String... namesAndNumbers) {
+        DataManager data = GlobalApplication.getGlobalApplicationContext().getDataManager();
+        ContactDto group = new ContactDto();
+        group.setName(name);
+        data.insertContact(group);
+        Cursor cursor = data.getLastInsertContactCursor();
+        cursor.moveToFirst();
+        int idx = data.makeContactDto(cursor).getIdx();
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            ContactNumberDto number = new ContactNumberDto();
+            number.setContactIdx(idx);
+            number.setName(namesAndNumbers[i]);
+            number.setNumber(namesAndNumbers[i + 1]);
+            data.insertContactNumber(number);
+        }
+        return idx;
     }
 
     public static void setSims(SubscriptionInfo... sims) {

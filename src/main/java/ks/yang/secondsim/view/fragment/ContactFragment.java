@@ -694,7 +694,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         /**
          * For a numeric keyword the match is highlighted in the number, otherwise in the name. The
          * span covers keyword.length() characters from the first occurrence; for example, keyword
-         * "12" in "31245" colours indices 1 to 3.
+         * "12" in "31245" colours indices 1 to 3. A row that the search matched without the
+         * keyword in its text (a name in other case, or a number matched in its normalized form)
+         * stays plain.
          */
         private void setHighriteSearch(TextView nameTextView, TextView numberTextView) {
             String keyword = searchEditText.getText().toString();
@@ -703,6 +705,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             String contents = textView.getText().toString();
             SpannableString spannableString = new SpannableString(contents);
             int startIndex = contents.indexOf(keyword);
+            if (startIndex < 0) return;
             int endIndex = startIndex + keyword.length();
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.parseColor("#00bb00"));
             spannableString.setSpan(foregroundColorSpan,startIndex,endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
