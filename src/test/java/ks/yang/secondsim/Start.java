@@ -5,9 +5,12 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +25,9 @@ import java.io.FileOutputStream;
 import ks.yang.secondsim.view.MainActivity;
 
 /**
- * The start: runs the app in Robolectric as the launcher does, on a sample device, and for each
- * tab writes a screenshot under target/screens and prints the texts on screen.
+ * The start: runs the app in Robolectric as the launcher does, on a sample device with a few phone
+ * contacts and one saved group, and for each tab writes a screenshot under target/screens and
+ * prints the texts on screen.
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +39,12 @@ public class Start {
     @Test
     public void start() throws Exception {
         Device.setUp(Device.sim(0, "SKT", "+821011112222"), Device.sim(1, "KT", "+821033334444"));
+        Device.contactsProvider();
+        Device.addPhoneContact(1, "Kim Minji", "010-5555-1234", "+821055551234", Phone.TYPE_MOBILE);
+        Device.addPhoneContact(1, "Kim Minji", "+82 10-5555-1234", "+821055551234", Phone.TYPE_HOME);
+        Device.addPhoneContact(2, "Lee Jun", "010-7777-8888", "+821077778888", Phone.TYPE_WORK);
         MainActivity main = Device.launchMain();
+        Device.addGroup("Family", "Mom", "010-1234-1111", "Dad", "010-2222-3333");
         SCREENS.mkdirs();
 
         // Two SIMs and none saved: the app asks which one to use.
@@ -51,6 +60,12 @@ public class Start {
             Device.idle();
             show(names[i], main.getWindow().getDecorView());
         }
+        main.findViewById(R.id.activity_main_tab_contact).performClick();
+        Device.idle();
+        RecyclerView groups = main.findViewById(R.id.fragment_contact_recyclerview);
+        groups.getChildAt(groups.getChildCount() - 1).performClick();
+        Device.idle();
+        show("phone-contacts", main.getWindow().getDecorView());
     }
 
     private static void show(String name, View root) throws Exception {
