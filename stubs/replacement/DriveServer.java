@@ -4,8 +4,8 @@
  * files.create of a folder, files.create with media (a resumable upload: the session, then the
  * bytes), files.delete, and files.get with alt=media. It keeps the files it is sent in memory and
  * answers only requests with a bearer token that the sign-in stand-in (GoogleAuthUtil) handed out.
- * It listens with HTTPS on this machine; the JVM's hosts file (stubs/hosts) maps www.googleapis.com
- * here, and its self-signed certificate is made at build time.
+ * It speaks HTTPS (one request a connection) on this machine; the JVM's hosts file (stubs/hosts)
+ * maps www.googleapis.com here, and its self-signed certificate is made at build time.
  */
 package replacement;
 
@@ -13,23 +13,26 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,9 +61,23 @@ public class DriveServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     }
 
+    private static class Reply {
+        int status;
+        Map<String, String> headers = new LinkedHashMap<>();
+        byte[] body = new byte[0];
+
+        Reply(int status, JsonObject json) {
+            this.status = status;
+            if (json != null) {
+                headers.put("Content-Type", "application/json; charset=UTF-8");
+                body = json.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        }
+    }
+
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
-    private HttpsServer server;
+    private ServerSocket serverSocket;
 
     public synchronized List<DriveFile> files() {
         return new ArrayList<>(files.values());
@@ -75,73 +92,122 @@ public class DriveServer {
         keys.init(keyStore, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } finally {
-                exchange.close();
+        serverSocket = ssl.getServerSocketFactory().createServerSocket(port);
+        Thread acceptor = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread connection = new Thread(() -> serve(socket));
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    // stop() closed the socket.
+                }
             }
         });
-        server.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        serverSocket.close();
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String auth = exchange.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !GoogleAuthUtil.isValidToken(auth.substring(7))) {
-            send(exchange, 401, error(401, "Invalid Credentials"));
-            return;
+    /** Reads one HTTP/1.1 request, answers it and closes the connection. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            byte[] body;
+            if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
+                ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+                for (int size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16); size > 0;
+                        size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) {
+                    chunks.write(in.readNBytes(size));
+                    readLine(in);
+                }
+                readLine(in);
+                body = chunks.toByteArray();
+            } else {
+                body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+            }
+            if ("gzip".equalsIgnoreCase(headers.get("content-encoding"))) {
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            }
+            Reply reply = handle(requestLine[0], URI.create(requestLine[1]), headers, body);
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " " + (reply.status < 400 ? "OK" : "Error") + "\r\n");
+            reply.headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
+            head.append("Content-Length: ").append(reply.body.length).append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = s.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(reply.body);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // A broken request gets no answer.
         }
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = VersionServer.query(exchange.getRequestURI().getRawQuery());
-        byte[] body = exchange.getRequestBody().readAllBytes();
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new IOException("connection closed");
+            }
+            if (c != '\r') {
+                line.write(c);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private synchronized Reply handle(String method, URI uri, Map<String, String> headers, byte[] body) {
+        String auth = headers.get("authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !GoogleAuthUtil.isValidToken(auth.substring(7))) {
+            return new Reply(401, error(401, "Invalid Credentials"));
+        }
+        String path = uri.getPath();
+        Map<String, String> query = VersionServer.query(uri.getRawQuery());
 
         if (path.equals("/drive/v3/files") && method.equals("GET")) {
-            list(exchange, query);
+            return list(query);
         } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
-            send(exchange, 200, json(add(parse(body), new byte[0])));
+            return new Reply(200, json(add(parse(body), new byte[0])));
         } else if (path.equals("/upload/drive/v3/files") && method.equals("POST") && "resumable".equals(query.get("uploadType"))) {
             String uploadId = UUID.randomUUID().toString();
             Upload upload = new Upload();
             upload.metadata = parse(body);
             uploads.put(uploadId, upload);
-            exchange.getResponseHeaders().set("Location", "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
-            send(exchange, 200, new JsonObject());
+            Reply reply = new Reply(200, null);
+            reply.headers.put("Location", "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
+            return reply;
         } else if (path.equals("/upload/drive/v3/files") && method.equals("PUT") && uploads.containsKey(query.get("upload_id"))) {
-            receive(exchange, query.get("upload_id"), body);
+            return receive(query.get("upload_id"), headers.get("content-range"), body);
         } else if (path.startsWith("/drive/v3/files/") && files.containsKey(path.substring(16))) {
             DriveFile file = files.get(path.substring(16));
             if (method.equals("DELETE")) {
                 files.remove(file.id);
-                exchange.sendResponseHeaders(204, -1);
+                return new Reply(204, null);
             } else if (method.equals("GET") && "media".equals(query.get("alt"))) {
-                exchange.getResponseHeaders().set("Content-Type", file.mimeType == null ? "application/octet-stream" : file.mimeType);
-                exchange.sendResponseHeaders(200, file.content.length == 0 ? -1 : file.content.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(file.content);
-                }
+                Reply reply = new Reply(200, null);
+                reply.headers.put("Content-Type", file.mimeType == null ? "application/octet-stream" : file.mimeType);
+                reply.body = file.content;
+                return reply;
             } else if (method.equals("GET")) {
-                send(exchange, 200, json(file));
-            } else {
-                send(exchange, 400, error(400, "Bad Request"));
+                return new Reply(200, json(file));
             }
-        } else {
-            send(exchange, 404, error(404, "File not found: " + path));
+            return new Reply(400, error(400, "Bad Request"));
         }
+        return new Reply(404, error(404, "File not found: " + path));
     }
 
-    private void list(HttpExchange exchange, Map<String, String> query) throws IOException {
-        List<DriveFile> shown = new ArrayList<>();
-        for (DriveFile file : files.values()) {
-            // The server keeps no trash, so "trashed=false" holds for every file.
-            shown.add(file);
-        }
+    private Reply list(Map<String, String> query) {
+        // The server keeps no trash, so "trashed=false" holds for every file.
+        List<DriveFile> shown = new ArrayList<>(files.values());
         int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
         int size = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : PAGE_SIZE;
         JsonObject reply = new JsonObject();
@@ -154,24 +220,23 @@ public class DriveServer {
             reply.addProperty("nextPageToken", String.valueOf(start + size));
         }
         reply.add("files", page);
-        send(exchange, 200, reply);
+        return new Reply(200, reply);
     }
 
     /** Takes one chunk of a resumable upload; the file is made once all bytes of Content-Range's total are in. */
-    private void receive(HttpExchange exchange, String uploadId, byte[] chunk) throws IOException {
+    private Reply receive(String uploadId, String range, byte[] chunk) {
         Upload upload = uploads.get(uploadId);
-        upload.bytes.write(chunk);
-        String range = exchange.getRequestHeaders().getFirst("Content-Range");
+        upload.bytes.write(chunk, 0, chunk.length);
         String total = range == null ? String.valueOf(upload.bytes.size()) : range.substring(range.indexOf('/') + 1);
         if (!total.equals("*") && upload.bytes.size() >= Long.parseLong(total)) {
             uploads.remove(uploadId);
-            send(exchange, 200, json(add(upload.metadata, upload.bytes.toByteArray())));
-        } else {
-            if (upload.bytes.size() > 0) {
-                exchange.getResponseHeaders().set("Range", "bytes=0-" + (upload.bytes.size() - 1));
-            }
-            exchange.sendResponseHeaders(308, -1);
+            return new Reply(200, json(add(upload.metadata, upload.bytes.toByteArray())));
         }
+        Reply reply = new Reply(308, null);
+        if (upload.bytes.size() > 0) {
+            reply.headers.put("Range", "bytes=0-" + (upload.bytes.size() - 1));
+        }
+        return reply;
     }
 
     private DriveFile add(JsonObject metadata, byte[] content) {
@@ -211,14 +276,5 @@ public class DriveServer {
         JsonObject reply = new JsonObject();
         reply.add("error", error);
         return reply;
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonObject reply) throws IOException {
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

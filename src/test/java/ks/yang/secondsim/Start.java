@@ -23,11 +23,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ks.yang.secondsim.view.MainActivity;
+import replacement.DriveServer;
+import replacement.VersionServer;
 
 /**
  * The start: runs the app in Robolectric as the launcher does, on a sample device with a few phone
- * contacts and one saved group, and for each tab writes a screenshot under target/screens and
- * prints the texts on screen.
+ * contacts and one saved group, with the version server and Drive replacements running on this
+ * machine, and for each screen writes a screenshot under target/screens and prints its texts.
  * Run with: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +45,32 @@ public class Start {
         Device.addPhoneContact(1, "Kim Minji", "010-5555-1234", "+821055551234", Phone.TYPE_MOBILE);
         Device.addPhoneContact(1, "Kim Minji", "+82 10-5555-1234", "+821055551234", Phone.TYPE_HOME);
         Device.addPhoneContact(2, "Lee Jun", "010-7777-8888", "+821077778888", Phone.TYPE_WORK);
+        VersionServer versionServer = new VersionServer();
+        versionServer.putApp(Device.app().getPackageName(), "SecondSim", 2, "2.0",
+                "https://play.google.com/store/apps/details?id=ks.yang.secondsim", "https://play.google.com/store/search?q=Yang");
+        versionServer.start(80);
+        DriveServer driveServer = new DriveServer();
+        driveServer.start(443, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
+        try {
+            run();
+        } finally {
+            versionServer.stop();
+            driveServer.stop();
+        }
+    }
+
+    private void run() throws Exception {
         MainActivity main = Device.launchMain();
         Device.addGroup("Family", "Mom", "010-1234-1111", "Dad", "010-2222-3333");
         SCREENS.mkdirs();
 
-        // Two SIMs and none saved: the app asks which one to use.
-        Dialog chooser = ShadowDialog.getLatestDialog();
+        // Two SIMs and none saved: the app asks which one to use. The version server knows a newer
+        // version: the app offers the update.
+        Device.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        Dialog chooser = ShadowDialog.getShownDialogs().get(0);
+        Dialog update = ShadowDialog.getShownDialogs().get(1);
+        show("update-popup", update.getWindow().getDecorView());
+        ((AlertDialog) update).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         show("sim-chooser", chooser.getWindow().getDecorView());
         ((AlertDialog) chooser).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();

@@ -64,6 +64,11 @@ public class GoogleDriveManager {
 
     private void init() {
         setDrive();
+        // An account kept from an earlier run gets its Drive service now, so that auto backup
+        // works without the settings tab being opened first.
+        if (!"".equals(getGoogleId())) {
+            setAccount(false);
+        }
     }
 
     public void setOnGoogleDriveListener(OnGoogleDriveListener listener) {
