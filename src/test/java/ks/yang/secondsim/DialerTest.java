@@ -67,6 +67,15 @@ public class DialerTest {
         assertEquals(7, number.getSpanStart(span));
         assertEquals(11, number.getSpanEnd(span));
 
+        phone.findViewById(R.id.listitem_dialer_contact_search_msg_layout).performClick();
+        assertEquals("vnd.android-dir/mms-sms", shadowOf(main).getNextStartedActivity().getType());
+        phone.findViewById(R.id.listitem_dialer_contact_search_call_layout).performClick();
+        AlertDialog callPopup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Kim", shadowOf(callPopup).getTitle().toString());
+        callPopup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals("tel:01055551234", shadowOf(main).getNextStartedActivity().getDataString());
+
         main.findViewById(R.id.fragment_dialer_back_layout).performLongClick();
         assertEquals("", input());
         assertEquals(View.GONE, list.getVisibility());

@@ -3,9 +3,12 @@ package ks.yang.secondsim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,6 +53,19 @@ public class SimTest {
         Device.idle();
         assertEquals("KT 01033334444", header(main));
         assertEquals(2, data().getSimData().getSubscriptionId());
+
+        main.findViewById(R.id.activity_main_tab_setting).performClick();
+        Device.idle();
+        ListView settings = main.findViewById(R.id.fragment_setting_listview);
+        settings.performItemClick(null, 0, 0);
+        chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, chooser.getListView().getCheckedItemPosition());
+        chooser.getListView().performItemClick(null, 0, 0);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals("SKT 01011112222", header(main));
+        View simRow = settings.getAdapter().getView(0, null, settings);
+        assertEquals("SKT 01011112222", ((TextView) simRow.findViewById(R.id.listitem_setting_body_textview)).getText().toString());
     }
 
     @Test
@@ -80,5 +96,9 @@ public class SimTest {
         assertTrue(text, text.contains("====== SKT ======") && text.contains("mobileNo : +821033334444") && text.contains("simSlotIndex : 1"));
         Device.setSims(Device.sim(1, "KT", "+821033334444"));
         assertEquals(2, CallUtil.getActiveSimForCallM(Device.app()));
+        CallUtil.videoCall(Device.app(), "0101234", 1);
+        Intent call = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(1, call.getIntExtra("simSlot", -1));
     }
 }
