@@ -35,7 +35,6 @@ import ks.yang.secondsim.view.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private MainActivity main;
-    private int family;
 
     @Before
     public void launch() throws Exception {
@@ -45,7 +44,7 @@ public class ContactsTest {
         Device.addPhoneContact(1, "Kim", "+82 10-5555-1234", "+821055551234", 1);
         Device.addPhoneContact(2, "Lee", "010-7777-8888", "+821077778888", 3);
         main = Device.launchMain();
-        family = Device.addGroup("Family", "Mom", "01012341111", "Dad", "01022223333");
+        Device.addGroup("Family", "Mom", "01012341111", "Dad", "01022223333");
         Device.addGroup("Empty");
         main.findViewById(R.id.activity_main_tab_contact).performClick();
         Device.idle();
