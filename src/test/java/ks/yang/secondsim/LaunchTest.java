@@ -1,6 +1,8 @@
 package ks.yang.secondsim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -75,12 +77,20 @@ public class LaunchTest {
 
     @Test
     public void permissionScreenAsksAgainAfterARefusal() {
-        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
+        PermissionActivity activity = controller.get();
         clickPermissionButton(activity);
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
         answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
+        controller.resume();
         assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
         assertEquals(Device.PERMISSIONS.length, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());
+            assertNull(started.getComponent());
+        }
+        assertFalse(activity.isFinishing());
     }
 
     /** A device hands the caller a list that it may change; Robolectric's own is read-only. */

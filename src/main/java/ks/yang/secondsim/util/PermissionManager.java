@@ -144,8 +144,12 @@ public class PermissionManager {
 
         switch (requestCode) {
             case RequestCode.PERMISSION_ARRAY: {
+                // If request is cancelled, the result arrays are empty: the pending request's
+                // own answer decides, so nothing is done here.
+                if (grantResults == null || grantResults.length == 0) {
+                    break;
+                }
                 result = true;
-                // If request is cancelled, the result arrays are empty.
                 if (grantResults != null) {
                     for (int i = 0; i < grantResults.length; i++) {
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
