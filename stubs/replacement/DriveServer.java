@@ -2,8 +2,9 @@
  * Replacement for Google Drive v3 (a server that can't be had here), for the calls that
  * GoogleDriveManager makes through the real Drive client: files.list (paged by pageToken),
  * files.create of a folder, files.create with media (a resumable upload: the session, then the
- * bytes), files.delete, and files.get with alt=media. It keeps the files it is sent in memory and
- * answers only requests with a bearer token that the sign-in stand-in (GoogleAuthUtil) handed out.
+ * bytes), files.delete, and files.get with alt=media. It keeps the files it is sent in memory, apart
+ * for each Google account, and answers only requests with a bearer token that the sign-in stand-in
+ * (GoogleAuthUtil) handed out; each request sees only the files of the token's account.
  * It speaks HTTPS (one request a connection) on this machine; the JVM's hosts file (stubs/hosts)
  * maps www.googleapis.com here, and its self-signed certificate is made at build time.
  */
@@ -75,12 +76,12 @@ public class DriveServer {
         }
     }
 
-    private final Map<String, DriveFile> files = new LinkedHashMap<>();
+    private final Map<String, Map<String, DriveFile>> accounts = new HashMap<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
     private ServerSocket serverSocket;
 
-    public synchronized List<DriveFile> files() {
-        return new ArrayList<>(files.values());
+    public synchronized List<DriveFile> files(String account) {
+        return new ArrayList<>(accounts.getOrDefault(account, Map.of()).values());
     }
 
     public void start(int port, String keyStorePath, String password) throws Exception {
@@ -167,16 +168,18 @@ public class DriveServer {
 
     private synchronized Reply handle(String method, URI uri, Map<String, String> headers, byte[] body) {
         String auth = headers.get("authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || !GoogleAuthUtil.isValidToken(auth.substring(7))) {
+        String account = auth == null || !auth.startsWith("Bearer ") ? null : GoogleAuthUtil.accountOf(auth.substring(7));
+        if (account == null) {
             return new Reply(401, error(401, "Invalid Credentials"));
         }
+        Map<String, DriveFile> files = accounts.computeIfAbsent(account, name -> new LinkedHashMap<>());
         String path = uri.getPath();
         Map<String, String> query = VersionServer.query(uri.getRawQuery());
 
         if (path.equals("/drive/v3/files") && method.equals("GET")) {
-            return list(query);
+            return list(files, query);
         } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
-            return new Reply(200, json(add(parse(body), new byte[0])));
+            return new Reply(200, json(add(files, parse(body), new byte[0])));
         } else if (path.equals("/upload/drive/v3/files") && method.equals("POST") && "resumable".equals(query.get("uploadType"))) {
             String uploadId = UUID.randomUUID().toString();
             Upload upload = new Upload();
@@ -186,7 +189,7 @@ public class DriveServer {
             reply.headers.put("Location", "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
             return reply;
         } else if (path.equals("/upload/drive/v3/files") && method.equals("PUT") && uploads.containsKey(query.get("upload_id"))) {
-            return receive(query.get("upload_id"), headers.get("content-range"), body);
+            return receive(files, query.get("upload_id"), headers.get("content-range"), body);
         } else if (path.startsWith("/drive/v3/files/") && files.containsKey(path.substring(16))) {
             DriveFile file = files.get(path.substring(16));
             if (method.equals("DELETE")) {
@@ -205,7 +208,7 @@ public class DriveServer {
         return new Reply(404, error(404, "File not found: " + path));
     }
 
-    private Reply list(Map<String, String> query) {
+    private Reply list(Map<String, DriveFile> files, Map<String, String> query) {
         // The server keeps no trash, so "trashed=false" holds for every file.
         List<DriveFile> shown = new ArrayList<>(files.values());
         int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
@@ -224,13 +227,13 @@ public class DriveServer {
     }
 
     /** Takes one chunk of a resumable upload; the file is made once all bytes of Content-Range's total are in. */
-    private Reply receive(String uploadId, String range, byte[] chunk) {
+    private Reply receive(Map<String, DriveFile> files, String uploadId, String range, byte[] chunk) {
         Upload upload = uploads.get(uploadId);
         upload.bytes.write(chunk, 0, chunk.length);
         String total = range == null ? String.valueOf(upload.bytes.size()) : range.substring(range.indexOf('/') + 1);
         if (!total.equals("*") && upload.bytes.size() >= Long.parseLong(total)) {
             uploads.remove(uploadId);
-            return new Reply(200, json(add(upload.metadata, upload.bytes.toByteArray())));
+            return new Reply(200, json(add(files, upload.metadata, upload.bytes.toByteArray())));
         }
         Reply reply = new Reply(308, null);
         if (upload.bytes.size() > 0) {
@@ -239,7 +242,7 @@ public class DriveServer {
         return reply;
     }
 
-    private DriveFile add(JsonObject metadata, byte[] content) {
+    private static DriveFile add(Map<String, DriveFile> files, JsonObject metadata, byte[] content) {
         List<String> parents = new ArrayList<>();
         if (metadata.has("parents")) {
             metadata.getAsJsonArray("parents").forEach(parent -> parents.add(parent.getAsString()));

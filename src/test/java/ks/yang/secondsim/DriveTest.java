@@ -44,6 +44,7 @@ import ks.yang.secondsim.view.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
     private static final String EMAIL = "me@gmail.com";
+    private static final String OTHER = "other@gmail.com";
     private DriveServer drive;
     private MainActivity main;
 
@@ -84,11 +85,11 @@ public class DriveTest {
         Device.idle();
     }
 
-    /** Taps the account row and picks the device's Google account in the sign-in screen. */
-    private void signIn() {
+    /** Taps the account row and picks the given Google account of the device in the sign-in screen. */
+    private void signIn(String email) {
         tapRow(1);
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL));
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
         Device.idle();
     }
 
@@ -108,14 +109,14 @@ public class DriveTest {
 
     private List<String> driveNames() {
         List<String> names = new ArrayList<>();
-        for (DriveServer.DriveFile file : drive.files()) {
+        for (DriveServer.DriveFile file : drive.files(EMAIL)) {
             names.add(file.name);
         }
         return names;
     }
 
     private DriveServer.DriveFile driveFile(String prefix) {
-        for (DriveServer.DriveFile file : drive.files()) {
+        for (DriveServer.DriveFile file : drive.files(EMAIL)) {
             if (file.name.startsWith(prefix)) {
                 return file;
             }
@@ -136,7 +137,7 @@ public class DriveTest {
     @Test
     public void accountRowSignsInAndOut() {
         assertEquals("Tap to log in", rowBody(1));
-        signIn();
+        signIn(EMAIL);
         assertEquals(EMAIL, rowBody(1));
 
         tapRow(1);
@@ -146,10 +147,36 @@ public class DriveTest {
     }
 
     @Test
+    public void anotherAccountBacksUpAndRestoresInItsOwnDrive() throws Exception {
+        shadowOf(AccountManager.get(Device.app())).addAccount(new Account(OTHER, "com.google"));
+        signIn(EMAIL);
+        Device.addGroup("Family", "Mom", "01012341111");
+        backUp();
+        byte[] first = driveFile("secondSim_").content;
+        tapRow(1);
+        confirm();
+        signIn(OTHER);
+        assertEquals(OTHER, rowBody(1));
+        Device.addGroup("Other", "Bob", "01055556666");
+        backUp();
+
+        assertEquals(2, drive.files(EMAIL).size());
+        assertArrayEquals(first, driveFile("secondSim_").content);
+        List<DriveServer.DriveFile> other = drive.files(OTHER);
+        assertEquals(2, other.size());
+        assertArrayEquals(Files.readAllBytes(localDatabase().toPath()), other.get(1).content);
+
+        tapRow(3);
+        ListView files = dialog().findViewById(R.id.layout_google_restore_popup_listview);
+        Device.waitFor(() -> files.getAdapter().getCount() > 0);
+        assertEquals(1, files.getAdapter().getCount());
+    }
+
+    @Test
     public void backupAsksToLogInThenUploadsIntoTheSecondSimFolder() throws Exception {
         tapRow(2);
         assertEquals("Google login", shadowOf(dialog()).getTitle().toString());
-        signIn();
+        signIn(EMAIL);
         Device.addGroup("Family", "Mom", "01012341111");
 
         tapRow(2);
@@ -168,13 +195,13 @@ public class DriveTest {
         dialog().findViewById(R.id.layout_google_backup_popup_check_layout).performClick();
         confirm();
         waitForToast("Backup complete");
-        assertEquals(2, drive.files().size());
+        assertEquals(2, drive.files(EMAIL).size());
         assertNotEquals(backup.id, driveFile("secondSim_").id);
     }
 
     @Test
     public void failedUploadShowsTheFailToast() throws Exception {
-        signIn();
+        signIn(EMAIL);
         Device.addGroup("Family", "Mom", "01012341111");
         drive.stop();
         drive = null;
@@ -185,7 +212,7 @@ public class DriveTest {
 
     @Test
     public void restoreListsTheBackupsAndLoadsTheChosenOne() throws Exception {
-        signIn();
+        signIn(EMAIL);
         Device.addGroup("Family", "Mom", "01012341111");
         backUp();
         Device.addGroup("Other", "Bob", "01055556666");
@@ -222,7 +249,7 @@ public class DriveTest {
 
     @Test
     public void autoBackupUploadsWhenTheAppClosesAfterAChange() throws Exception {
-        signIn();
+        signIn(EMAIL);
         tapRow(4);
         ImageView check = row(4).findViewById(R.id.listitem_setting_icon_imageview);
         assertEquals(R.drawable.ic_check_box_20_ok, shadowOf(check.getBackground()).getCreatedFromResId());
@@ -235,7 +262,7 @@ public class DriveTest {
         ReflectionHelpers.setField(GlobalApplication.getGlobalApplicationContext(), "googleDriveManager", null);
         main = Device.launchMain();
         changeAndClose("Work");
-        assertEquals(2, drive.files().size());
+        assertEquals(2, drive.files(EMAIL).size());
         assertNotEquals(first, driveFile("secondSim_auto_").id);
     }
 }

@@ -93,9 +93,13 @@ public class VersionTest {
     }
 
     @Test
-    public void unreachableServerKeepsTheCurrentVersion() throws Exception {
+    public void settingsTabAsksAgainWhenTheServerWasUnreachableAtStart() throws Exception {
         launch();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals("Version 1.0 / Newest version 1.0", versionRow());
+        assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(Device.app()).getString("version_name", null));
+
+        startServer(2, "2.0");
+        Device.waitFor(() -> versionRow().endsWith("2.0"));
+        assertEquals("Version 1.0 / Newest version 2.0", versionRow());
     }
 }

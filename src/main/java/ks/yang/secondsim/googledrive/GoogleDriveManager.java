@@ -317,11 +317,11 @@ public class GoogleDriveManager {
     }
 
     private void setHelper() {
-        // The Drive service is built only once per manager. Later logins keep the account selected
-        // the first time.
+        // Each login selects its account on the credential. The Drive service is built only once
+        // per manager and asks the credential for a token on every request.
+        GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
+        m_credential.setSelectedAccount(googleSignInAccount.getAccount());
         if (mDriveServiceHelper == null) {
-            GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(activity);
-            m_credential.setSelectedAccount(googleSignInAccount.getAccount());
             // driveService is assigned only here, so setAccount or a successful login must come
             // before any request method.
             driveService = new com.google.api.services.drive.Drive.Builder(

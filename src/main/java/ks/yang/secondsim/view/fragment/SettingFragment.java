@@ -87,6 +87,7 @@ public class SettingFragment extends BaseFragment {
         // Must come after initListView, because setList hands its rows to the adapter and fails if
         // the adapter has not been built yet.
         setList();
+        mVersionCheckManager.requestRecentlyVersion(context.getPackageName());
     }
 
     private void initListView() {
