@@ -91,6 +91,11 @@ public class DialerTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:01012345678", call.getDataString());
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
+
+        main.findViewById(R.id.fragment_dialer_back_layout).performLongClick();
+        type("*#21#");
+        main.findViewById(R.id.fragment_dialer_call_layout).performClick();
+        assertEquals("*#21#", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test

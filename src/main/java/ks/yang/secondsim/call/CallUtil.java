@@ -32,12 +32,12 @@ public class CallUtil {
             Popup.showNoSimPopup(context);
         }
         else {
-            context.startActivity(getActionCallIntent(context, Uri.parse("tel:"+phoneNumber), activeSimId));
+            context.startActivity(getActionCallIntent(context, Uri.fromParts("tel", phoneNumber, null), activeSimId));
         }
     }
 
     public static void videoCall(Context context, String phoneNumber, int activeSimId) {
-        context.startActivity(getActionVideoCallIntent(context, Uri.parse("tel:"+phoneNumber), activeSimId));
+        context.startActivity(getActionVideoCallIntent(context, Uri.fromParts("tel", phoneNumber, null), activeSimId));
     }
 
     /**
