@@ -5,8 +5,8 @@
  * bytes), files.delete, and files.get with alt=media. It keeps the files it is sent in memory, apart
  * for each Google account, and answers only requests with a bearer token that the sign-in stand-in
  * (GoogleAuthUtil) handed out; each request sees only the files of the token's account.
- * It speaks HTTPS (one request a connection) on this machine; the JVM's hosts file (stubs/hosts)
- * maps www.googleapis.com here, and its self-signed certificate is made at build time.
+ * It speaks HTTPS (one request a connection) on the address that the JVM's hosts file (stubs/hosts)
+ * gives www.googleapis.com, on this machine; its self-signed certificate is made at build time.
  */
 package replacement;
 
@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -85,15 +86,7 @@ public class DriveServer {
     }
 
     public void start(int port, String keyStorePath, String password) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStorePath)) {
-            keyStore.load(in, password.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-        serverSocket = ssl.getServerSocketFactory().createServerSocket(port);
+        serverSocket = sslContext(keyStorePath, password).getServerSocketFactory().createServerSocket(port, 0, InetAddress.getByName("www.googleapis.com"));
         Thread acceptor = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
@@ -112,6 +105,19 @@ public class DriveServer {
 
     public void stop() throws IOException {
         serverSocket.close();
+    }
+
+    /** The TLS context of the replacements, with the certificate that Maven makes at build time. */
+    static SSLContext sslContext(String keyStorePath, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStorePath)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Reads one HTTP/1.1 request, answers it and closes the connection. */

@@ -1,17 +1,20 @@
 /*
- * Replacement for the version server behind http://version.example/app/version_check/app_version_check.php
+ * Replacement for the version server behind https://version.example/app/version_check/app_version_check.php
  * (a server that can't be had here): answers the JSON that VersionCheckManager reads, from its own
- * table of packages that the run or test fills; an unknown package gets result 0. It listens on this
- * machine; the JVM's hosts file (stubs/hosts) maps version.example here.
+ * table of packages that the run or test fills; an unknown package gets result 0. It speaks HTTPS on
+ * the address that the JVM's hosts file (stubs/hosts) gives version.example, on this machine, with
+ * the replacements' certificate that Maven makes at build time.
  */
 package replacement;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class VersionServer {
     private final Map<String, JsonObject> apps = new ConcurrentHashMap<>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public void putApp(String packageName, String name, int versionCode, String versionName, String marketUrl, String marketDeveloperUrl) {
         JsonObject app = new JsonObject();
@@ -35,8 +38,9 @@ public class VersionServer {
         apps.put(packageName, app);
     }
 
-    public void start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+    public void start(int port, String keyStorePath, String password) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("version.example"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(DriveServer.sslContext(keyStorePath, password)));
         server.createContext("/app/version_check/app_version_check.php", this::answer);
         server.start();
     }

@@ -265,4 +265,28 @@ public class DriveTest {
         assertEquals(2, drive.files(EMAIL).size());
         assertNotEquals(first, driveFile("secondSim_auto_").id);
     }
+
+    @Test
+    public void aFailedUploadKeepsTheEarlierBackups() throws Exception {
+        signIn(EMAIL);
+        tapRow(4);
+        changeAndClose("Family");
+        openSettings();
+        String auto = driveFile("secondSim_auto_").id;
+        assertTrue(localDatabase().renameTo(new File(localDatabase().getPath() + ".moved")));
+
+        tapRow(2);
+        dialog().findViewById(R.id.layout_google_backup_popup_check_layout).performClick();
+        confirm();
+        waitForToast("Backup failed");
+        assertEquals(auto, driveFile("secondSim_auto_").id);
+
+        // The system restarts the sticky service with no intent.
+        GlobalApplication.getGlobalApplicationContext().getDataManager().setHaveAutoBackUpData(true);
+        GoogleAutoBackupService service = Robolectric.buildService(GoogleAutoBackupService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(2, drive.files(EMAIL).size());
+        assertEquals(auto, driveFile("secondSim_auto_").id);
+    }
 }

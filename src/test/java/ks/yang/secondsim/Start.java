@@ -48,7 +48,7 @@ public class Start {
         VersionServer versionServer = new VersionServer();
         versionServer.putApp(Device.app().getPackageName(), "SecondSim", 2, "2.0",
                 "https://play.google.com/store/apps/details?id=ks.yang.secondsim", "https://play.google.com/store/search?q=Yang");
-        versionServer.start(80);
+        versionServer.start(443, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
         DriveServer driveServer = new DriveServer();
         driveServer.start(443, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
         try {

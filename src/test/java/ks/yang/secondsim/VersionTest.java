@@ -47,7 +47,7 @@ public class VersionTest {
         server = new VersionServer();
         server.putApp("ks.yang.secondsim", "SecondSim", versionCode, versionName, MARKET, "https://play.google.com/store/search?q=Yang");
         server.putApp("other.app", "Other", 9, "9.0", "", "");
-        server.start(80);
+        server.start(443, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
     }
 
     /** Launches and waits until the version check has stored its answer and handed it on. */

@@ -47,7 +47,8 @@ public class GoogleAutoBackupService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        intent.getAction();
+        // A sticky service restarted by the system gets a null intent.
+        if (intent != null) intent.getAction();
 
         return super.onStartCommand(intent, flags, startId);
     }

@@ -404,12 +404,14 @@ public class GoogleDriveManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without the listing the folder is unknown: nothing is uploaded or deleted.
+                    folderID = null;
                 }
 
                 // Arguments are passed so that the local file read is saveFilePath + "/" + the
                 // request's fileName, and the Drive copy is named after the request's
                 // uploadFileName.
-                result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
+                if (folderID != null) result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
 
             } else if (params[0].reqType == GOOGLE_REQ_TYPE_DELETE_UPLOAD) {
 
@@ -442,12 +444,14 @@ public class GoogleDriveManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without the listing the folder is unknown: nothing is uploaded or deleted.
+                    folderID = null;
                 }
 
                 // deleteFileList was built before this upload, so the new backup is never in it;
-                // only backups that already existed are removed.
-                result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
-                deleteFile(deleteFileList);
+                // only backups that already existed are removed, and only once the upload succeeded.
+                if (folderID != null) result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
+                if (result != null && result.isSuccess) deleteFile(deleteFileList);
 
             }else if (params[0].reqType == GOOGLE_REQ_TYPE_AUTO_UPLOAD) {
                 String uploadFileName = p.get(GOOGLE_REQ_PARAMS_UPLOAD_FILE_NAME);
@@ -477,13 +481,16 @@ public class GoogleDriveManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without the listing the folder is unknown: nothing is uploaded or deleted.
+                    folderID = null;
                 }
 
-                result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
-                deleteFile(deleteFileList);
+                if (folderID != null) result = uploadFile(folderID, uploadFileName, folderName, fileName, saveFilePath);
+                // Earlier auto backups go only once the new one is uploaded.
+                if (result != null && result.isSuccess) deleteFile(deleteFileList);
             }
 
-            // This covers a GET_FILE whose listing threw, leaving result null, so onPostExecute
+            // This covers a request whose listing threw, leaving result null, so onPostExecute
             // always gets a non-null ResultData.
             if (result == null){
                 result = new ResultData();
@@ -669,9 +676,9 @@ public class GoogleDriveManager {
             java.io.File saveFile = new java.io.File(saveFilePath);
             // FileOutputStream truncates an existing file at saveFilePath before the download
             // writes to it.
-            FileOutputStream fos = new FileOutputStream(saveFile);
-
-            driveService.files().get(fileId).executeMediaAndDownloadTo(fos);
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+                driveService.files().get(fileId).executeMediaAndDownloadTo(fos);
+            }
 
             resultData.isSuccess = true;
         } catch (IOException e) {

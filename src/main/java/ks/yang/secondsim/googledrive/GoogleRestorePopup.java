@@ -128,7 +128,7 @@ public class GoogleRestorePopup {
                     if (height > 200) {
                         height = 200;
                     }
-                    height += Util.dpToPx(activity, 20);
+                    height += 20;
                     setLayoutHeight(Util.dpToPx(activity, height));
                 } else {
                     noneDateTextView.setVisibility(View.VISIBLE);

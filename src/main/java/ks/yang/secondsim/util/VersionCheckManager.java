@@ -29,7 +29,7 @@ public class VersionCheckManager {
 	private Activity activity;
 	
 	private final String DEVELOPER_OTHER_APP_URL = "https://play.google.com/store/search?q=ExampleDeveloper";
-	private final String VERSION_CHECK_URL = "http://version.example/app/version_check/app_version_check.php";
+	private final String VERSION_CHECK_URL = "https://version.example/app/version_check/app_version_check.php";
 	private final String PARAMETER_PACKAGE = "package";
 	private final String PARAMETER_VERSION_CODE = "version_code";
 	private final String PARAMETER_VERSION_NAME = "version_name";
@@ -177,23 +177,27 @@ public class VersionCheckManager {
 		HttpURLConnection conn = (HttpURLConnection)Url.openConnection();
 		
 		if(conn != null){
-			conn.setConnectTimeout(CONNECT_TIME_OUT);
-			conn.setUseCaches(false);
-			
-			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), RECORD_TYPE));
-				while(true){
-					final String line = reader.readLine();
-					
-					if(line == null){
-						reader.close();
-						break;
-					}else{
-						json.append(line + "\n");
+			try {
+				conn.setConnectTimeout(CONNECT_TIME_OUT);
+				conn.setUseCaches(false);
+				
+				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), RECORD_TYPE))) {
+						while(true){
+							final String line = reader.readLine();
+							
+							if(line == null){
+								reader.close();
+								break;
+							}else{
+								json.append(line + "\n");
+							}
+						}
 					}
 				}
+			} finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
 		}
 		Log.d("test", "json : " + json.toString());
 		return json.toString();

@@ -123,8 +123,7 @@ public class SettingFragment extends BaseFragment {
                 } else if (type == TYPE_GOOGLE_RESTORE) {
                     setGoogleRestore();
                 } else if (type == TYPE_GOOGLE_AUTO_BACKUP) {
-                    getGoogleDriveManager().setAutoBackup(!getGoogleDriveManager().isAutoBackup());
-                    setList();
+                    setGoogleAuto();
                 } else if (type == TYPE_VERSION) {
                     // The update popup opens only when the installed and recent version codes
                     // differ; otherwise the click does nothing.
