@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ks.yang.secondsim.view.MainActivity;
 
@@ -56,6 +58,7 @@ public class DialerTest {
         ListView list = main.findViewById(R.id.fragment_dialer_num_search_listview);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
+        Cursor groups = ReflectionHelpers.getField(list.getAdapter(), "cursor");
         View group = list.getAdapter().getView(0, null, list);
         View phone = list.getAdapter().getView(1, null, list);
         assertEquals("Park", ((TextView) group.findViewById(R.id.listitem_dialer_contact_search_name_textview)).getText().toString());
@@ -79,6 +82,7 @@ public class DialerTest {
         main.findViewById(R.id.fragment_dialer_back_layout).performLongClick();
         assertEquals("", input());
         assertEquals(View.GONE, list.getVisibility());
+        assertTrue(groups.isClosed());
     }
 
     @Test

@@ -93,6 +93,16 @@ public class LaunchTest {
         assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void permissionScreenRecreatedDuringTheRequestChecksAgain() {
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
+        clickPermissionButton(controller.get());
+        PermissionActivity activity = controller.recreate().get();
+        shadowOf(Device.app()).grantPermissions(Device.PERMISSIONS);
+        answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
     /** A device hands the caller a list that it may change; Robolectric's own is read-only. */
     @Implements(NotificationManager.class)
     public static class DeviceNotificationManager extends ShadowNotificationManager {

@@ -66,6 +66,21 @@ public class RulesTest {
         assertTrue(data().deleteContact(home));
         assertEquals(List.of(), numbers(data().getContactNumberCursor(home)));
         assertTrue(data().isHaveAutoBackUpData());
+
+        ContactDto given = new ContactDto();
+        given.setName("Given");
+        given.setIdx(50);
+        assertTrue(data().insertContact(given));
+        ContactNumberDto number = new ContactNumberDto();
+        number.setIdx(60);
+        number.setContactIdx(50);
+        number.setName("Kay");
+        number.setNumber("0101");
+        assertTrue(data().insertContactNumber(number));
+        cursor = data().getContactNumberCursor(50);
+        assertEquals(List.of("50 Kay 0101"), numbers(cursor));
+        cursor.moveToFirst();
+        assertEquals(60, data().makeContactNumberDto(cursor).getIdx());
     }
 
     @Test

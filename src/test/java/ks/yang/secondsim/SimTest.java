@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +76,13 @@ public class SimTest {
         MainActivity main = Device.launchMain();
         assertEquals("No SIM found", header(main));
         assertEquals("No SIM card found", ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.activity_main_tab_setting).performClick();
+        Device.idle();
+        ((ListView) main.findViewById(R.id.fragment_setting_listview)).performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertEquals("No SIM found", header(main));
     }
 
     @Test
@@ -100,5 +109,6 @@ public class SimTest {
         Intent call = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(1, call.getIntExtra("simSlot", -1));
+        assertEquals(VideoProfile.STATE_BIDIRECTIONAL, call.getIntExtra(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, -1));
     }
 }

@@ -11,6 +11,7 @@ import android.provider.BlockedNumberContract;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telecom.VideoProfile;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -93,8 +94,9 @@ public class CallUtil {
     }
 
     /**
-     * Builds the same ACTION_CALL intent and extras as getActionCallIntent. A change to one should
-     * be mirrored in the other so both call paths pick a SIM the same way.
+     * Builds the same ACTION_CALL intent and extras as getActionCallIntent, plus the video state
+     * that asks for a video call. A change to one should be mirrored in the other so both call
+     * paths pick a SIM the same way.
      */
     private static Intent getActionVideoCallIntent(Context context, Uri numberToCall, int simSlotIdx) {
         String[] extraStrings = new String[]{"extra_asus_dial_use_dualsim",
@@ -117,6 +119,7 @@ public class CallUtil {
 
         final Intent intent = new Intent(Intent.ACTION_CALL, numberToCall);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, VideoProfile.STATE_BIDIRECTIONAL);
         intent.putExtra("com.android.phone.force.slot", true);
         intent.putExtra("Cdma_Supp", true);
         for (String extra : extraStrings) {
@@ -419,9 +422,10 @@ public class CallUtil {
 
     /**
      * Returns a subscription id from the active subscription list. With one active SIM that SIM's
-     * id is returned. With exactly two, the result depends on the call state of the default
-     * TelephonyManager: while it rings its own subscription id is returned, otherwise the other
-     * SIM's id. With zero or three or more SIMs, or no match, the result is -1.
+     * id is returned. With exactly two (from API level 31), the result depends on the call state of
+     * the default TelephonyManager: while it rings its own subscription id is returned, otherwise
+     * the other SIM's id. With zero or three or more SIMs, two below API level 31, or no match,
+     * the result is -1.
      */
     private static int getActiveSimForCallMNewApi(Context context) {
         SubscriptionManager subManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
@@ -437,10 +441,10 @@ public class CallUtil {
         final int sSize = opportList.size();
         if (sSize == 1) {
             return opportList.get(0);
-        } else if(sSize == 2) {
+        } else if(sSize == 2 && Build.VERSION.SDK_INT >= 31) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getCallStateForSubscription exists only from API level 31 and getSubscriptionId only
-            // from 30, so this branch needs a device at API 31 or above.
+            // from 30, so this branch runs only on a device at API 31 or above.
             if (telephony.getCallStateForSubscription() == TelephonyManager.CALL_STATE_RINGING) {
                 for (int sId : opportList) {
                     if (sId == telephony.getSubscriptionId()) { // Ringing인 회선 ID
@@ -518,9 +522,8 @@ public class CallUtil {
                             // -1.
                             constructor = mTelephonyClass.getConstructor(Context.class);
                             obj = constructor.newInstance(mContext);
-                            // The argument is the SIM slot index, not the subscription id. Only
-                            // the return value is mapped back to a subscription id.
-                            Object ret = mGetCallState.invoke(obj, sock.get(i));
+                            // The hidden method takes the subscription id of the line to query.
+                            Object ret = mGetCallState.invoke(obj, carriericId.get(i));
                             // Unboxing a null return throws NullPointerException, which the catch
                             // below turns into "try the next slot".
                             if ((Integer) ret == TelephonyManager.CALL_STATE_RINGING) {

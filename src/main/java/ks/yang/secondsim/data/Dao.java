@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import ks.yang.secondsim.GlobalApplication;
 
 /**
@@ -201,9 +204,9 @@ public class Dao {
 
     private StringBuilder makeInsertStringBuilder(String tableName) {
         StringBuilder sb = new StringBuilder();
-        // The first value is null so SQLite assigns idx through AUTOINCREMENT. The two ? are
-        // insert_time and update_time. The caller appends one ? per remaining column, plus the
-        // closing parenthesis.
+        // The first value is null so SQLite assigns idx through AUTOINCREMENT; an insert with a
+        // given idx puts a ? in its place. The two ? are insert_time and update_time. The caller
+        // appends one ? per remaining column, plus the closing parenthesis.
         sb.append("insert into " + tableName + " values ( null,?,?");// insert 시각, update 시각.
         return sb;
     }
@@ -211,7 +214,7 @@ public class Dao {
     /**
      * Builds the bind array for makeInsertStringBuilder. Slots 0 and 1 hold the times, and the
      * caller fills slots 2 onward in column order. For insertContact (1 column, idx 0) the length
-     * is 3: insert_time, update_time, name.
+     * is 3: insert_time, update_time, name. A given idx takes the last slot.
      */
     public Object[] makeInsertObject(Dto dto, int queryColumnSize) {
         int valueColumnSize = 2;// 기본값 : insert 시각, update 시각
@@ -238,6 +241,10 @@ public class Dao {
 
             Object[] arr = makeInsertObject(contactDto, 1);
             arr[2] = contactDto.getName();
+            if (contactDto.getIdx() > 0) {// A given idx is the first value, in place of null.
+                q.replace(q.indexOf("null"), q.indexOf("null") + 4, "?");
+                Collections.rotate(Arrays.asList(arr), 1);
+            }
 
             showQueryLog("insertContact", q, arr);
             execSQLWrite(q.toString(), arr);
@@ -264,7 +271,7 @@ public class Dao {
             q.append(",?");// 번호 종류
             q.append(",?)");// 즐겨찾기
             if (contactNumberDto.getIdx() > 0) {// idx 가 지정된 경우.
-                q.append(", idx=?");// insert 할 때 insert 할 idx 값을 정해서 넣고 싶을 때만 이 쿼리를 추가하고, 그렇지 않으면 넣지 않는다.
+                q.replace(q.indexOf("null"), q.indexOf("null") + 4, "?");// insert 할 idx 값을 정해서 넣고 싶을 때만 null 대신 그 idx 를 넣고, 그렇지 않으면 null 로 둔다.
             }
 
             // Slots 2 to 6 follow the column order in createContactNumberTable: contact_idx, name,
@@ -275,6 +282,9 @@ public class Dao {
             arr[4] = contactNumberDto.getNumber();
             arr[5] = contactNumberDto.getType();
             arr[6] = contactNumberDto.getFavorite();
+            if (contactNumberDto.getIdx() > 0) {// makeInsertObject put the idx last; it moves to the front.
+                Collections.rotate(Arrays.asList(arr), 1);
+            }
 
             showQueryLog("insertContact", q, arr);
 

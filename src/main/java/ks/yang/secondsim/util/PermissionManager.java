@@ -43,7 +43,8 @@ public class PermissionManager {
      */
     private final String[] PERMISSIONS = {
             Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.READ_PHONE_NUMBERS,
+            // READ_PHONE_NUMBERS exists from API 26; below that READ_PHONE_STATE covers the numbers.
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Manifest.permission.READ_PHONE_NUMBERS : Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.CALL_PHONE,
             Manifest.permission.GET_ACCOUNTS,

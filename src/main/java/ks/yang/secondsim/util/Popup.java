@@ -56,6 +56,7 @@ public class Popup {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					if(simInfoList.isEmpty()) return;// no SIM to select
 					SimInfo simInfoData = simInfoList.get(selectPosition);
 					GlobalApplication.getGlobalApplicationContext().getDataManager().setSimData(simInfoData);
 					

@@ -43,6 +43,13 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (contactNumberCursor != null) contactNumberCursor.close();
+        if (contactCursor != null) contactCursor.close();
+    }
+
     /**
      * The order matters. initData sets mContactDto, which setUI and setList read, and initList
      * creates the adapter that setList hands the cursor to.
@@ -161,6 +168,7 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
                 cursor.moveToFirst();
             }
             mContactDto = getDataManager().makeContactDto(cursor);
+            cursor.close();
         } else {
             mContactDto.setName(name);
             getDataManager().updateContact(mContactDto);
@@ -227,6 +235,8 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
         private Cursor cursor;
 
         public void setCursor(Cursor cursor) {
+            // The cursor of the previous load is closed when it is replaced.
+            if (this.cursor != null && this.cursor != cursor) this.cursor.close();
             this.cursor = cursor;
             // This redraws the list with the rows of the new cursor, or with none if it is null.
             notifyDataSetChanged();

@@ -292,6 +292,7 @@ public class MainActivity extends FragmentActivity {
                     Cursor cursor = getDataManager().getContactCursor();
                     cursor.moveToPosition(MainActivity.this.contactTabPosition);
                     final ContactDto contactDto = getDataManager().makeContactDto(cursor);
+                    cursor.close();
                     Popup.showEditContactNumber(MainActivity.this, contactDto, null, new Popup.OnEditContactNumberPopupListener() {
                         @Override
                         public void onSave(boolean isSaveOk) {
@@ -307,7 +308,8 @@ public class MainActivity extends FragmentActivity {
         menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu menu) {
-
+                // The menu's choice has been handled by now.
+                if (cursor != null) cursor.close();
             }
         });
         menu.show();

@@ -65,7 +65,9 @@ public class PermissionActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The manager exists here because requests only start from checkPermission.
-        mPermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A screen recreated while the request was open (rotated) has no manager yet: it checks
+        // again, as a tap on the button does.
+        if (mPermissionManager == null) clickedSetPermission(null);
+        else mPermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

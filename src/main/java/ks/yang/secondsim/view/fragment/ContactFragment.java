@@ -201,6 +201,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 this.contactDtoList.add(getDataManager().makeContactDto(cursor));
             }
         }
+        if (cursor != null) cursor.close();
 
         for (int i=0; i<contactDtoList.size();i++){
             Contact contact = new Contact();
@@ -276,6 +277,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                     try {
                         Cursor cursor = mContactManager.getSearchNumberPhoneContatCursor(keyword);
                         cdList = mContactManager.makeContactDataList(cursor);
+                        if (cursor != null) cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -290,6 +292,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 try {
                     Cursor cursor = mContactManager.getSearchNamePhoneContatCursor(keyword);
                     cdList = mContactManager.makeContactDataList(cursor);
+                    if (cursor != null) cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -352,6 +355,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             if (contactDataList == null) setPhoneContactResponseHandler();
         } else {
             clearPhoneContactResponseHandler();
+            if (contactCursor != null) contactCursor.close();
             contactCursor = getDataManager().getContactNumberCursor(contactDtoList.get(pos).getIdx());
             mListViewAdapter.setCursor(contactCursor);
             if (contactCursor == null || contactCursor.getCount() == 0) {
@@ -568,6 +572,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
         public void setCursor(Cursor cursor) {
             Log.v("test", "SearchListViewAdapter setCursor");
+            // The previous search's cursor is closed when it is replaced.
+            if (this.cursor != null && this.cursor != cursor) this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();
         }

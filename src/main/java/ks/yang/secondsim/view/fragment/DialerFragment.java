@@ -105,6 +105,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
             try {
                 Cursor phoneCursor = mContactManager.getSearchNumberPhoneContatCursor(inputNumber);
                 cdList = mContactManager.makeContactDataList(phoneCursor);
+                if (phoneCursor != null) phoneCursor.close();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -257,6 +258,8 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
 
         public void setCursor(Cursor cursor) {
             Log.v("test", "SearchListViewAdapter setCursor");
+            // The previous search's cursor is closed when it is replaced.
+            if (this.cursor != null && this.cursor != cursor) this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();
         }
