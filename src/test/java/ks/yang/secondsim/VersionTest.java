@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import replacement.VersionServer;
 
@@ -50,12 +53,12 @@ public class VersionTest {
         server.start(443, System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"));
     }
 
-    /** Launches and waits until the version check has stored its answer and handed it on. */
+    /** Launches and waits until the version check has run to its end and handed its answer on. */
     private void launch() throws Exception {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Device.app());
         main = Device.launchMain();
-        Device.waitFor(() -> preferences.contains("version_code"));
-        Thread.sleep(100);
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(60, TimeUnit.SECONDS));
         Device.idle();
     }
 
