@@ -256,10 +256,10 @@ public class CallUtil {
         Log.d("test", "getCarrierIdFromSimMccMnc : "+mTelephonyManager.getCarrierIdFromSimMccMnc());
         // The API-level checks match the levels at which each TelephonyManager method was added:
         // 30 for getSubscriptionId and 31 for getCallStateForSubscription.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.d("test", "getSubscriptionId : "+mTelephonyManager.getSubscriptionId());
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.d("test", "getCallStateForSubscription : "+mTelephonyManager.getCallStateForSubscription());
             Log.d("test", "getCallState : "+mTelephonyManager.getCallState());
         }
@@ -409,7 +409,7 @@ public class CallUtil {
         builder.append("\n====> TelephonyManager");
 
         // getSubscriptionId was added in API level 30, so the line is left out below that level.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.append("\nSubscriptionId : "+mTelephonyManager.getSubscriptionId());
         }
         builder.append("\nSimOperator : "+mTelephonyManager.getSimOperator());
@@ -441,7 +441,7 @@ public class CallUtil {
         final int sSize = opportList.size();
         if (sSize == 1) {
             return opportList.get(0);
-        } else if(sSize == 2 && Build.VERSION.SDK_INT >= 31) {
+        } else if(sSize == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getCallStateForSubscription exists only from API level 31 and getSubscriptionId only
             // from 30, so this branch runs only on a device at API 31 or above.

@@ -14,7 +14,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import ks.yang.secondsim.GlobalApplication;
 import ks.yang.secondsim.R;
+import ks.yang.secondsim.data.DB;
 import ks.yang.secondsim.data.DataManager;
+import ks.yang.secondsim.util.NotificationChannelManager;
 import ks.yang.secondsim.util.Util;
 import ks.yang.secondsim.view.IntroActivity;
 
@@ -79,8 +81,7 @@ public class GoogleAutoBackupService extends Service {
                 // Any other result type leaves both the flag and the service as they are.
                 @Override
                 public void onResult(int slot, final GoogleDriveManager.ResultData result) {
-                    // 10004: auto upload finished
-                    if (result.reqType == 10004) {
+                    if (result.reqType == GoogleDriveManager.GOOGLE_REQ_TYPE_AUTO_UPLOAD) {
                         // The flag is cleared before stopping, so the next start finds nothing to
                         // upload until new data sets it again.
                         getDataManager().setHaveAutoBackUpData(false);
@@ -88,10 +89,8 @@ public class GoogleAutoBackupService extends Service {
                     }
                 }
             });
-            String uploadFilePath = path;
-            String uploadFolderPath = "SecondSim";
             String lastModifyString = "Drive auto backup...";
-            getGoogleDriveManager().requestAutoUploadFile(fileName, uploadFolderPath, "secondSim_v1.0.db", uploadFilePath, lastModifyString);
+            getGoogleDriveManager().requestAutoUploadFile(fileName, GoogleDriveManager.BACKUP_FOLDER_NAME, DB.FILE_NAME, path, lastModifyString);
         } else {
             stopSelf();
         }
@@ -111,9 +110,9 @@ public class GoogleAutoBackupService extends Service {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On Android 8 and later a notification needs a channel, and "noti_channel_background"
-            // must already be registered for it to show.
-            notificationBuilder = new NotificationCompat.Builder(this, "noti_channel_background");
+            // On Android 8 and later a notification needs a channel, and this one must already be
+            // registered for it to show.
+            notificationBuilder = new NotificationCompat.Builder(this, NotificationChannelManager.NOTIFICATION_CHANNEL_ID);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
         }

@@ -1,6 +1,7 @@
 package ks.yang.secondsim.googledrive;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -105,8 +106,7 @@ public class GoogleDriveManager {
     public static final String BACKUP_DB_NAME_TYPE = ".db";
 
     private SharedPreferences getSp() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sPref = activity.getSharedPreferences("google_drive_data_pre", 0);
+        SharedPreferences sPref = activity.getSharedPreferences("google_drive_data_pre", Context.MODE_PRIVATE);
         return sPref;
     }
 

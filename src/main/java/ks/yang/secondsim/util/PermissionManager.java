@@ -205,7 +205,7 @@ public class PermissionManager {
      * Any state other than PERMISSION_DENIED counts as granted.
      */
     public boolean checkPermission(String permission) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
         return (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_DENIED);

@@ -35,7 +35,7 @@ public class Popup {
 	
 	@SuppressLint("NewApi")
 	public static void showSelectSimPopup(final Context context, int position, final OnSimSelectPopupListener listener){
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			final ArrayList<SimInfo> simInfoList = CallUtil.getSimInfoList(context);
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			
@@ -71,7 +71,7 @@ public class Popup {
 	}
 	
 	public static void showSelectSimPopup(final Context context, SimInfo data, final OnSimSelectPopupListener listener){
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			final ArrayList<SimInfo> simInfoList = CallUtil.getSimInfoList(context);
 			int position = 0;
 			// Only the first SIM in the same slot is compared
@@ -94,7 +94,7 @@ public class Popup {
 	public static void showNoSimPopup(Context context){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		boolean notFoundSim = false;
-		if(Build.VERSION.SDK_INT >= 29) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ArrayList<SimInfo> simInfoList = CallUtil.getSimInfoList(context);
 			
 			if(simInfoList == null || simInfoList.size() == 0){
@@ -131,7 +131,7 @@ public class Popup {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					CallUtil.call(context, callNumber, GlobalApplication.getGlobalApplicationContext().getDataManager().getSimData().getSimSlotIdx());
 				}
 			}

@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import java.io.File;
 
 import ks.yang.secondsim.R;
+import ks.yang.secondsim.data.DB;
 import ks.yang.secondsim.googledrive.GoogleAutoBackupService;
 
 public class Util {
@@ -106,7 +107,7 @@ public class Util {
 		String imageDir = c.getString(R.string.app_name);
 		String DB_PATH = "";
 		
-		String databasePath = "secondSim_v1.0.db";
+		String databasePath = DB.FILE_NAME;
 		
 		File dbFile = c.getDatabasePath(databasePath);
         if (dbFile.exists()) {

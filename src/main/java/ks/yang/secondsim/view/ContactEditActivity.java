@@ -19,10 +19,11 @@ import android.widget.Toast;
 import ks.yang.secondsim.R;
 import ks.yang.secondsim.data.ContactDto;
 import ks.yang.secondsim.data.ContactNumberDto;
+import ks.yang.secondsim.util.Const;
 import ks.yang.secondsim.util.Popup;
 
 /**
- * Adds a contact when there is no "extra_contact_data" extra, otherwise edits it. The delete
+ * Adds a contact when there is no EXTRA_CONTACT_DATA extra, otherwise edits it. The delete
  * button and numbers section show only once a contact exists.
  */
 public class ContactEditActivity extends BaseActivity implements View.OnClickListener {
@@ -76,8 +77,8 @@ public class ContactEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initData() {
-        mContactDto = getIntent().getParcelableExtra("extra_contact_data");
-        mContactNumberDto = getIntent().getParcelableExtra("extra_contact_number_data");
+        mContactDto = getIntent().getParcelableExtra(Const.EXTRA_CONTACT_DATA);
+        mContactNumberDto = getIntent().getParcelableExtra(Const.EXTRA_CONTACT_NUMBER_DATA);
         if (mContactDto != null) {
             contactNumberCursor = getDataManager().getContactNumberCursor(mContactDto.getIdx());
         }

@@ -56,8 +56,7 @@ public class IntroActivity extends BaseActivity {
                 public void onResult(int result) {
                     Log.e("test", "checkPermission onResult : " + result);
                     Intent intent = new Intent();
-                    // 0 means all required permissions are granted
-                    if (result == 0) {
+                    if (result == PermissionManager.CHECK_RESULT_SUCCESS) {
                         intent.setClass(IntroActivity.this, MainActivity.class);
                     } else {
                         intent.setClass(IntroActivity.this, PermissionActivity.class);

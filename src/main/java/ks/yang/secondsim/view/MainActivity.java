@@ -43,6 +43,7 @@ import ks.yang.secondsim.contact.ContactManager;
 import ks.yang.secondsim.data.ContactDto;
 import ks.yang.secondsim.data.DataManager;
 import ks.yang.secondsim.googledrive.GoogleDriveManager;
+import ks.yang.secondsim.util.Const;
 import ks.yang.secondsim.util.OnReceiveRecentlyVersionListener;
 import ks.yang.secondsim.util.Popup;
 import ks.yang.secondsim.util.Util;
@@ -221,7 +222,7 @@ public class MainActivity extends FragmentActivity {
         intent.setClass(MainActivity.this, ContactEditActivity.class);
         // With a null dto no extra is put. The same page is then opened for adding.
         if (contactDto != null)
-            intent.putExtra("extra_contact_data", contactDto);
+            intent.putExtra(Const.EXTRA_CONTACT_DATA, contactDto);
         startActivity(intent);
     }
 

@@ -44,16 +44,16 @@ public class PermissionActivity extends BaseActivity {
                 @Override
                 public void onResult(int result) {
                     Log.e("test", "checkPermission onResult : " + result);
-                    // 0 opens the main screen and finishes this one, so back does not return here.
-                    // Both -1 and 1 run the check again.
-                    if (result == 0) {
+                    // Success opens the main screen and finishes this one, so back does not return
+                    // here. Both RECHECK and FAIL run the check again.
+                    if (result == PermissionManager.CHECK_RESULT_SUCCESS) {
                         Intent intent = new Intent();
                         intent.setClass(PermissionActivity.this, MainActivity.class);
                         startActivity(intent);
                         finish();
-                    } else if (result == -1) {
+                    } else if (result == PermissionManager.CHECK_RESULT_RECHECK) {
                         checkPermission();
-                    } else if (result == 1) {
+                    } else if (result == PermissionManager.CHECK_RESULT_FAIL) {
                         checkPermission();
                     }
                 }

@@ -201,7 +201,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
         // Empty input places no call.
         if (!"".equals(inputNumber)) {
             // Below API 23 the call button does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CallUtil.call(context, inputNumber, getDataManager().getSimData().getSimSlotIdx());
             }
         }
@@ -362,7 +362,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
                     // Below API 23 tapping call or message on a row does nothing.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Popup.openCallPopup(context, callName, callNumber);
                     }
                 }
@@ -371,7 +371,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
             viewHolder.msgLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Util.openMessagePage(context, callNumber);
                     }
                 }

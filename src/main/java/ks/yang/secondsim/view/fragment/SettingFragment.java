@@ -22,6 +22,7 @@ import java.util.ArrayList;
 
 import ks.yang.secondsim.R;
 import ks.yang.secondsim.call.SimInfo;
+import ks.yang.secondsim.data.DB;
 import ks.yang.secondsim.googledrive.GoogleDriveManager;
 import ks.yang.secondsim.googledrive.GoogleRestorePopup;
 import ks.yang.secondsim.util.OnReceiveRecentlyVersionListener;
@@ -214,28 +215,27 @@ public class SettingFragment extends BaseFragment {
     private GoogleDriveManager.OnGoogleDriveListener mOnGoogleDriveListener = new GoogleDriveManager.OnGoogleDriveListener() {
         @Override
         public void onResult(int type, GoogleDriveManager.ResultData resultData) {
-            // result codes reported by GoogleDriveManager
-            if (type == 13901) {
+            if (type == GoogleDriveManager.REQUEST_CODE_SIGN_IN) {
                 setList();
-            } else if (type == 10003) {
+            } else if (type == GoogleDriveManager.GOOGLE_REQ_TYPE_UPLOAD) {
                 if (resultData.isSuccess) {
                     Toast.makeText(context, R.string.toast_backup_success, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, R.string.toast_backup_fail, Toast.LENGTH_SHORT).show();
                 }
-            } else if (type == 10005) {
+            } else if (type == GoogleDriveManager.GOOGLE_REQ_TYPE_DELETE_UPLOAD) {
                 if (resultData.isSuccess) {
                     Toast.makeText(context, R.string.toast_backup_success, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, R.string.toast_backup_fail, Toast.LENGTH_SHORT).show();
                 }
-            } else if (type == 10002) {
+            } else if (type == GoogleDriveManager.GOOGLE_REQ_TYPE_DOWNLOAD) {
                 if (resultData.isSuccess) {
                     Toast.makeText(context, R.string.toast_restore_success, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, R.string.toast_restore_fail, Toast.LENGTH_SHORT).show();
                 }
-            } else if (type == 10001) {
+            } else if (type == GoogleDriveManager.GOOGLE_REQ_TYPE_GET_FILE) {
                 if (mGoogleRestorePopup != null && resultData.isSuccess) {
                     // The result object is cast to a list of Drive files and passed on only on
                     // success.
@@ -311,7 +311,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     /**
-     * The popup is stored in a field before requestGetFile runs, because the 10001 result only
+     * The popup is stored in a field before requestGetFile runs, because the GET_FILE result only
      * fills a popup that is still held here; after dismissal the field is null and that result is
      * dropped.
      */
@@ -321,10 +321,9 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(File file) {
                 String filePath = Util.getDBPath(context);
-                String fileName = "secondSim_v1.0.db";
                 // The directory from getDBPath and the file name are joined with no separator, so
                 // that path has to end with one for the file to land inside the folder.
-                String finalSavePath = filePath + fileName;
+                String finalSavePath = filePath + DB.FILE_NAME;
 
                 getGoogleDriveManager().requestDownloadFile(file.getId(), finalSavePath);
             }
@@ -388,7 +387,7 @@ public class SettingFragment extends BaseFragment {
         // this same value.
         String fileName = getGoogleDriveManager().getBackupDBFileName();
 
-        String explainMessage = "SecondSim" + "/" + fileName;
+        String explainMessage = GoogleDriveManager.BACKUP_FOLDER_NAME + "/" + fileName;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customLayout = inflater.inflate(R.layout.layout_google_backup_popup, null);
@@ -415,14 +414,13 @@ public class SettingFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String filePath = Util.getDBPath(context);
-                String finalUploadFolderName = "SecondSim";
 
                 // The checkbox state picks requestDeleteUploadFile over requestUploadFile; both
-                // send the local "secondSim_v1.0.db" to the "SecondSim" folder.
+                // send the local database file to the backup folder.
                 if (getGoogleDriveManager().isBeforeDelete()) {
-                    getGoogleDriveManager().requestDeleteUploadFile(fileName, finalUploadFolderName, "secondSim_v1.0.db", filePath, null);
+                    getGoogleDriveManager().requestDeleteUploadFile(fileName, GoogleDriveManager.BACKUP_FOLDER_NAME, DB.FILE_NAME, filePath, null);
                 } else {
-                    getGoogleDriveManager().requestUploadFile(fileName, finalUploadFolderName, "secondSim_v1.0.db", filePath, null);
+                    getGoogleDriveManager().requestUploadFile(fileName, GoogleDriveManager.BACKUP_FOLDER_NAME, DB.FILE_NAME, filePath, null);
                 }
             }
         });
