@@ -527,8 +527,7 @@ public class CallUtil {
                             // Unboxing a null return throws NullPointerException, which the catch
                             // below turns into "try the next slot".
                             if ((Integer) ret == TelephonyManager.CALL_STATE_RINGING) {
-                                int subId = carriericId.get(i);
-                                return subId;
+                                return carriericId.get(i);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

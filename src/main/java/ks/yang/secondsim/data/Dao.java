@@ -440,7 +440,7 @@ public class Dao {
     public boolean deleteTable(String tableName) {
         try {
             String q = "DELETE  FROM " + tableName;
-            execSQLWrite("" + q);
+            execSQLWrite(q);
         } catch (Exception e) {
             return false;
         }

@@ -19,6 +19,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -324,7 +325,7 @@ public class GoogleDriveManager {
         if (mDriveServiceHelper == null) {
             // driveService is assigned only here, so setAccount or a successful login must come
             // before any request method.
-            driveService = new com.google.api.services.drive.Drive.Builder(
+            driveService = new Drive.Builder(
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     m_credential)
@@ -599,8 +600,7 @@ public class GoogleDriveManager {
             fileMetadata.setParents(Collections.singletonList(folderId));
             // local file to upload
             java.io.File file = new java.io.File(path + "/" + title);
-            String mimeType = mimetype;
-            com.google.api.client.http.FileContent mediaContent = new com.google.api.client.http.FileContent(mimeType, file);
+            FileContent mediaContent = new FileContent(mimetype, file);
 
             // create the file in Drive and print its ID
             File file1 = driveService.files().create(fileMetadata, mediaContent)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -103,8 +102,6 @@ public class Util {
 	}
 	
 	public static String getDBPath(Context c){
-		String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String imageDir = c.getString(R.string.app_name);
 		String DB_PATH = "";
 		
 		String databasePath = DB.FILE_NAME;

@@ -187,7 +187,6 @@ public class VersionCheckManager {
 							final String line = reader.readLine();
 							
 							if(line == null){
-								reader.close();
 								break;
 							}else{
 								json.append(line + "\n");

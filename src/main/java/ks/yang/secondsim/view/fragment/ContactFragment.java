@@ -436,7 +436,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
         public ViewHolder(View view) {
             super(view);
-            textView = (TextView) view.findViewById(R.id.recycler_item_contact_title_textview);
+            textView = view.findViewById(R.id.recycler_item_contact_title_textview);
         }
 
         public TextView getTextView() {

@@ -68,7 +68,7 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
     private void initSearchListView() {
         mContactManager = new ContactManager(context);
 
-        searchListView = (ListView)findViewById(R.id.fragment_dialer_num_search_listview);
+        searchListView = findViewById(R.id.fragment_dialer_num_search_listview);
 
         searchListViewAdapter = new SearchListViewAdapter();
         searchListView.setAdapter(searchListViewAdapter);
@@ -139,32 +139,32 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initUI() {
-        inputTextView = (TextView)findViewById(R.id.fragment_dialer_input_textview);
+        inputTextView = findViewById(R.id.fragment_dialer_input_textview);
 
-        callLayout = (RelativeLayout)findViewById(R.id.fragment_dialer_call_layout);
+        callLayout = findViewById(R.id.fragment_dialer_call_layout);
         callLayout.setOnClickListener(this);
     }
 
     private void initDialTextView() {
         dialTextViewList = new ArrayList<>();
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_0_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_1_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_2_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_3_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_4_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_5_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_6_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_7_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_8_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_9_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_star_textview));
-        dialTextViewList.add((TextView)findViewById(R.id.fragment_dialer_sharp_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_0_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_1_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_2_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_3_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_4_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_5_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_6_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_7_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_8_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_9_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_star_textview));
+        dialTextViewList.add(findViewById(R.id.fragment_dialer_sharp_textview));
 
         for (int i=0; i< dialTextViewList.size(); i++) {
             dialTextViewList.get(i).setOnClickListener(this);
         }
 
-        dialBackLayout = (RelativeLayout)findViewById(R.id.fragment_dialer_back_layout);
+        dialBackLayout = findViewById(R.id.fragment_dialer_back_layout);
         dialBackLayout.setOnClickListener(this);
         // Returning true consumes the long press, so a plain click does not follow and remove one
         // more character after the clear.
@@ -306,11 +306,11 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
                 convertView = LayoutInflater.from(context).inflate(R.layout.listitem_dialer_contact_search, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.view = convertView;
-                viewHolder.nameTextView = (TextView)convertView.findViewById(R.id.listitem_dialer_contact_search_name_textview);
-                viewHolder.typeTextView = (TextView)convertView.findViewById(R.id.listitem_dialer_contact_search_type_textview);
-                viewHolder.numberTextView = (TextView)convertView.findViewById(R.id.listitem_dialer_contact_search_number_textview);
-                viewHolder.callLayout = (LinearLayout)convertView.findViewById(R.id.listitem_dialer_contact_search_call_layout);
-                viewHolder.msgLayout = (LinearLayout)convertView.findViewById(R.id.listitem_dialer_contact_search_msg_layout);
+                viewHolder.nameTextView = convertView.findViewById(R.id.listitem_dialer_contact_search_name_textview);
+                viewHolder.typeTextView = convertView.findViewById(R.id.listitem_dialer_contact_search_type_textview);
+                viewHolder.numberTextView = convertView.findViewById(R.id.listitem_dialer_contact_search_number_textview);
+                viewHolder.callLayout = convertView.findViewById(R.id.listitem_dialer_contact_search_call_layout);
+                viewHolder.msgLayout = convertView.findViewById(R.id.listitem_dialer_contact_search_msg_layout);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -92,7 +92,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void initListView() {
-        listview = (ListView) findViewById(R.id.fragment_setting_listview);
+        listview = findViewById(R.id.fragment_setting_listview);
         adapter = new ListViewAdapter();
         listview.setAdapter(adapter);
 
