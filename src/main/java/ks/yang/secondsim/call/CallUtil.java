@@ -430,29 +430,29 @@ public class CallUtil {
     private static int getActiveSimForCallMNewApi(Context context) {
         SubscriptionManager subManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
         List<SubscriptionInfo> subInfoList = subManager.getActiveSubscriptionInfoList();
-        ArrayList<Integer> opportList = new ArrayList<>();
+        ArrayList<Integer> subscriptionIdList = new ArrayList<>();
 
         if (subInfoList != null) {
             for (SubscriptionInfo subInfo : subInfoList) {
-                opportList.add(subInfo.getSubscriptionId());
+                subscriptionIdList.add(subInfo.getSubscriptionId());
             }
         }
 
-        final int sSize = opportList.size();
+        final int sSize = subscriptionIdList.size();
         if (sSize == 1) {
-            return opportList.get(0);
+            return subscriptionIdList.get(0);
         } else if(sSize == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getCallStateForSubscription exists only from API level 31 and getSubscriptionId only
             // from 30, so this branch runs only on a device at API 31 or above.
             if (telephony.getCallStateForSubscription() == TelephonyManager.CALL_STATE_RINGING) {
-                for (int sId : opportList) {
+                for (int sId : subscriptionIdList) {
                     if (sId == telephony.getSubscriptionId()) { // Ringing인 회선 ID
                         return sId;
                     }
                 }
             }else{
-                for (int sId : opportList) {
+                for (int sId : subscriptionIdList) {
                     if (sId != telephony.getSubscriptionId()) { // 기본 회선이 아닌 ID
                         return sId;
                     }
@@ -473,17 +473,17 @@ public class CallUtil {
      * rings, when the method cannot be found, or when every attempt throws.
      */
     private static int getActiveSimForCallMOldApi(Context mContext) {
-        int careerId = -1;
+        int subscriptionId = -1;
         try {
             SubscriptionManager subManager = (SubscriptionManager) mContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             List<SubscriptionInfo> subInfoList = subManager.getActiveSubscriptionInfoList();
-            ArrayList<Integer> sock = new ArrayList<>();
-            ArrayList<Integer> carriericId = new ArrayList<>();
+            ArrayList<Integer> slotIndexList = new ArrayList<>();
+            ArrayList<Integer> subscriptionIdList = new ArrayList<>();
 
             if (subInfoList != null) {
                 for (SubscriptionInfo subInfo : subInfoList) {
-                    sock.add(subInfo.getSimSlotIndex());
-                    carriericId.add(subInfo.getSubscriptionId());
+                    slotIndexList.add(subInfo.getSimSlotIndex());
+                    subscriptionIdList.add(subInfo.getSubscriptionId());
                 }
             }
 
@@ -511,10 +511,10 @@ public class CallUtil {
                 if (mGetCallState != null) {
                     Constructor<?> constructor = null;
                     Object obj = null;
-                    // The same i indexes sock and carriericId because both lists were filled in
-                    // the same loop, one entry per subscription. A slot index therefore maps back
-                    // to its own subscription id.
-                    for (int i = 0; i < sock.size(); i++) {
+                    // The same i indexes slotIndexList and subscriptionIdList because both lists
+                    // were filled in the same loop, one entry per subscription. A slot index
+                    // therefore maps back to its own subscription id.
+                    for (int i = 0; i < slotIndexList.size(); i++) {
                         try {
                             // A new instance is built for every slot through a (Context)
                             // constructor. If the class has no such constructor, each iteration
@@ -523,11 +523,11 @@ public class CallUtil {
                             constructor = mTelephonyClass.getConstructor(Context.class);
                             obj = constructor.newInstance(mContext);
                             // The hidden method takes the subscription id of the line to query.
-                            Object ret = mGetCallState.invoke(obj, carriericId.get(i));
+                            Object ret = mGetCallState.invoke(obj, subscriptionIdList.get(i));
                             // Unboxing a null return throws NullPointerException, which the catch
                             // below turns into "try the next slot".
                             if ((Integer) ret == TelephonyManager.CALL_STATE_RINGING) {
-                                return carriericId.get(i);
+                                return subscriptionIdList.get(i);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -539,7 +539,7 @@ public class CallUtil {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return careerId;
+        return subscriptionId;
     }
 
     /**
@@ -561,11 +561,11 @@ public class CallUtil {
      *
      * @param targetClass
      * @param name the method name, compared ignoring case
-     * @param mathodSize the number of parameters the method must take
+     * @param parameterCount the number of parameters the method must take
      * @return the method or null if no method with that name and parameter count exists.
      *
      */
-    private static Method getMethod(Class<?> targetClass, String name, int mathodSize) {
+    private static Method getMethod(Class<?> targetClass, String name, int parameterCount) {
         Method m = null;
         Method[] methods = null;
 
@@ -574,7 +574,7 @@ public class CallUtil {
             if ((methods[i].getName()).equalsIgnoreCase(name)) {
                 m = methods[i];
                 m.setAccessible(true);
-                if (m.getParameterTypes().length == mathodSize) {
+                if (m.getParameterTypes().length == parameterCount) {
                     return m;
                 }
             }

@@ -106,9 +106,9 @@ public class Dao {
     }
 
     public ContactDto makeContactDto(Cursor rs) {
-        ContactDto carrierInfoDto = (ContactDto) setDtoData(new ContactDto(), rs);
-        carrierInfoDto.setName(rs.getString(rs.getColumnIndex(DB.COLUMN_CONTACT__NAME)));
-        return carrierInfoDto;
+        ContactDto contactDto = (ContactDto) setDtoData(new ContactDto(), rs);
+        contactDto.setName(rs.getString(rs.getColumnIndex(DB.COLUMN_CONTACT__NAME)));
+        return contactDto;
     }
 
     public ContactNumberDto makeContactNumberDto(Cursor rs) {

@@ -80,7 +80,7 @@ public class GoogleAutoBackupService extends Service {
 
                 // Any other result type leaves both the flag and the service as they are.
                 @Override
-                public void onResult(int slot, final GoogleDriveManager.ResultData result) {
+                public void onResult(int reqType, final GoogleDriveManager.ResultData result) {
                     if (result.reqType == GoogleDriveManager.GOOGLE_REQ_TYPE_AUTO_UPLOAD) {
                         // The flag is cleared before stopping, so the next start finds nothing to
                         // upload until new data sets it again.
@@ -89,8 +89,8 @@ public class GoogleAutoBackupService extends Service {
                     }
                 }
             });
-            String lastModifyString = "Drive auto backup...";
-            getGoogleDriveManager().requestAutoUploadFile(fileName, GoogleDriveManager.BACKUP_FOLDER_NAME, DB.FILE_NAME, path, lastModifyString);
+            String loadingMessage = "Drive auto backup...";
+            getGoogleDriveManager().requestAutoUploadFile(fileName, GoogleDriveManager.BACKUP_FOLDER_NAME, DB.FILE_NAME, path, loadingMessage);
         } else {
             stopSelf();
         }

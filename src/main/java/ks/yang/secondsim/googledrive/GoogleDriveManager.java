@@ -259,7 +259,7 @@ public class GoogleDriveManager {
         if (requestData.reqType != GOOGLE_REQ_TYPE_GET_FILE && (activity != null && !activity.isFinishing())) {
             Popup.showLoadingPopup(activity, loadingMessage);
         }
-        new TestTask().execute(requestData);
+        new RequestTask().execute(requestData);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -341,7 +341,7 @@ public class GoogleDriveManager {
      * This runs one request off the main thread and hands the result to the listener on the main
      * thread. Only params[0] is read.
      */
-    private class TestTask extends AsyncTask<RequestData, String, ResultData> {
+    private class RequestTask extends AsyncTask<RequestData, String, ResultData> {
 
         @Override
         protected ResultData doInBackground(RequestData... params) {
@@ -603,10 +603,10 @@ public class GoogleDriveManager {
             FileContent mediaContent = new FileContent(mimetype, file);
 
             // create the file in Drive and print its ID
-            File file1 = driveService.files().create(fileMetadata, mediaContent)
+            File uploadedFile = driveService.files().create(fileMetadata, mediaContent)
                     .setFields("id, parents")
                     .execute();
-            System.out.println("File ID: " + file1.getId());
+            System.out.println("File ID: " + uploadedFile.getId());
             result.isSuccess = true;
         } catch (IOException e) {
             e.printStackTrace();

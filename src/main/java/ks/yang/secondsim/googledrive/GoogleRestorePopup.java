@@ -78,7 +78,7 @@ public class GoogleRestorePopup {
         setUI();
     }
 
-    public void OnRestoreClickListener(OnRestoreClickListener listener) {
+    public void setOnRestoreClickListener(OnRestoreClickListener listener) {
         this.mOnRestoreClickListener = listener;
     }
 

@@ -37,21 +37,21 @@ public class Util {
 	}
 	
 	public static String GetCountryZipCode(Context context){
-		String CountryID = "";
-		String CountryZipCode = "0";
+		String countryIso = "";
+		String countryZipCode = "0";
 
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		CountryID = manager.getSimCountryIso().toUpperCase();
-		String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
+		countryIso = manager.getSimCountryIso().toUpperCase();
+		String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
 		
-		for(int i=0; i<rl.length; i++){
-			String[] g = rl[i].split(",");
-			if(g[1].trim().equals(CountryID.trim())){
-				CountryZipCode = "+"+g[0];
+		for(int i=0; i<countryCodes.length; i++){
+			String[] codeAndIso = countryCodes[i].split(",");
+			if(codeAndIso[1].trim().equals(countryIso.trim())){
+				countryZipCode = "+"+codeAndIso[0];
 				break;
 			}
 		}
-		return CountryZipCode;
+		return countryZipCode;
 	}
 	
 	public static String removeCountryZipCode(Context context, String number){
@@ -59,18 +59,18 @@ public class Util {
 			return number;
 		}
 		
-		String CountryID= "";
+		String countryIso= "";
 		String resultNumber = number;
 
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
-		CountryID = manager.getSimCountryIso().toUpperCase();
-		String[] rl = context.getResources().getStringArray(R.array.CountryCodes);
+		countryIso = manager.getSimCountryIso().toUpperCase();
+		String[] countryCodes = context.getResources().getStringArray(R.array.CountryCodes);
 		
-		for(int i=0; i<rl.length; i++){
-			String[] g = rl[i].split(",");
-			if(g[1].trim().equals(CountryID.trim())){
-				String countryZipCode = "+"+g[0];
+		for(int i=0; i<countryCodes.length; i++){
+			String[] codeAndIso = countryCodes[i].split(",");
+			if(codeAndIso[1].trim().equals(countryIso.trim())){
+				String countryZipCode = "+"+codeAndIso[0];
 				if(number.startsWith(countryZipCode)){
 					resultNumber = resultNumber.replace(countryZipCode, "0");
 					break;

@@ -141,12 +141,12 @@ public class MainActivity extends FragmentActivity {
 
     //버전 업데이트 안내 팝업 표시
     public void showVersionPopup(String url) {
-        String str = getString(R.string.popup_version_message_current) + mVersionCheckManager.getCurrentVersionName();
-        String str2 = getString(R.string.popup_version_message_recently) + mVersionCheckManager.getRecentlyVersionName();
-        String str3 = getString(R.string.popup_version_message_result_update);
+        String currentVersionText = getString(R.string.popup_version_message_current) + mVersionCheckManager.getCurrentVersionName();
+        String recentlyVersionText = getString(R.string.popup_version_message_recently) + mVersionCheckManager.getRecentlyVersionName();
+        String updateText = getString(R.string.popup_version_message_result_update);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.popup_version_title));
-        builder.setMessage(str + "\n" + str2 + "\n\n" + str3);
+        builder.setMessage(currentVersionText + "\n" + recentlyVersionText + "\n\n" + updateText);
         builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -42,8 +42,8 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
     private ListView searchListView;
     private SearchListViewAdapter searchListViewAdapter;
 
-    public DialerFragment(Context context_) {
-        super(context_);
+    public DialerFragment(Context context) {
+        super(context);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class DialerFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private void putNumber(int num_) {
+    private void putNumber(int number) {
         // String concatenation appends the digit as text, e.g. "01" + 2 gives "012".
-        inputNumber += num_;
+        inputNumber += number;
         setNumberTextView();
     }
 
-    private void putChar(String char_) {
-        inputNumber += char_;
+    private void putChar(String character) {
+        inputNumber += character;
         setNumberTextView();
     }
 

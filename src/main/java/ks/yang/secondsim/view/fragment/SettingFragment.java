@@ -77,7 +77,7 @@ public class SettingFragment extends BaseFragment {
         // the version row.
         mVersionCheckManager.setOnReceiveRecentlyVersionListener(new OnReceiveRecentlyVersionListener() {
             @Override
-            public void onReceive(int currentVerionCode, String marketUrl) {
+            public void onReceive(int recentlyVersionCode, String recentlyVersionName) {
                 setList();
             }
         });
@@ -146,7 +146,7 @@ public class SettingFragment extends BaseFragment {
         SettingData simData = new SettingData();
         simData.type = TYPE_SIM;
         simData.title = getString(R.string.setting_item_sim_title);
-        simData.body = getSimTextView();
+        simData.body = getSimText();
         settingDataList.add(simData);
 
         SettingData googleAccountData = new SettingData();
@@ -195,7 +195,7 @@ public class SettingFragment extends BaseFragment {
         adapter.setList(settingDataList);
     }
 
-    private String getSimTextView() {
+    private String getSimText() {
         SimInfo simData = getDataManager().getSimData();
         // A null SIM or a negative slot index both show the "not found" text.
         if (simData != null && simData.getSimSlotIdx() >= 0) {
@@ -317,7 +317,7 @@ public class SettingFragment extends BaseFragment {
      */
     private void showGoogleRestoreDialog() {
         mGoogleRestorePopup = new GoogleRestorePopup((MainActivity) context);
-        mGoogleRestorePopup.OnRestoreClickListener(new GoogleRestorePopup.OnRestoreClickListener() {
+        mGoogleRestorePopup.setOnRestoreClickListener(new GoogleRestorePopup.OnRestoreClickListener() {
             @Override
             public void onClick(File file) {
                 String filePath = Util.getDBPath(context);
